@@ -1,0 +1,6 @@
+package com.veldalor.clientprobe;
+
+public final class R {
+	private R() {
+	}
+}
