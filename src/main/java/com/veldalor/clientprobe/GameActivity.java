@@ -28,9 +28,8 @@ public class GameActivity extends SDLActivity {
 
 	@Override
 	protected String[] getArguments() {
-		// This name must match LauncherActivity.DATA_DIR, where the archive is extracted. A new
-		// data version gets a new directory.
-		File data = new File(getFilesDir(), "game-data-" + BuildConfig.GAME_DATA_VERSION);
+		// The archive is extracted here. A new data version gets a new directory.
+		File data = new File(getFilesDir(), LauncherActivity.DATA_DIR);
 		File home = new File(getFilesDir(), "profile");
 		File logs = new File(getFilesDir(), "logs");
 		File configurationStorage = new File(getFilesDir(), "storage");
