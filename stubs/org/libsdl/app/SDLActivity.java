@@ -35,8 +35,7 @@ public class SDLActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		String[] loaded = getLibraries();
-		runMain(loaded, getArguments());
+		runMain(getLibraries(), getArguments());
 	}
 
 	/** The engine's main. */
